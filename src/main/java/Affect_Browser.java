@@ -113,7 +113,7 @@ public class Affect_Browser extends PApplet {
 
 public void setup() {
 
-	size(screen.width, screen.height);
+	size(displayWidth, displayHeight);
 	background(255);
 	if (!online) {
 		frame.setTitle("Affect Browser - Jordan Vale - 2006");
@@ -755,7 +755,7 @@ public void AggregateURLFile(String filename, String[] clean) {
 			loading = false;
 		}
 	}
-	String[] temp = split(join(aggregate, " "));
+	String[] temp = splitTokens(join(aggregate, " "));
 	increaseSource();
 	SourceFiles[SourceFiles.length-1].URLReceive(filename, temp);
 	LoadedTextDocuments = append(LoadedTextDocuments, filename );
@@ -1252,7 +1252,7 @@ class Cloud {
 			makeEdgeBetween(Dot[i].particle, particle, DotRestlength, DotStrength, DotDamping+DotDampingMultiplier*Dot[i].frequency);
 			// Each dot starts within ±0.5 of its cloud, so all its springs pull from nearly the
 			// same point.
-			Dot[i].particle.moveTo(particle.position().x()+random(-0.5f, 0.5f), particle.position().y()+random(-0.5f, 0.5f), 0);
+			Dot[i].particle.position().set(particle.position().x()+random(-0.5f, 0.5f), particle.position().y()+random(-0.5f, 0.5f), 0);
 		}
 	}
 
@@ -1981,7 +1981,7 @@ class Source {
 		// WorldSpacer and starts within ±5 of the hub.
 		addSpacersToNode(particle, physics.getParticle(0), WorldSpacer);
 		makeEdgeBetween(particle, physics.getParticle(0), WorldRestlength, WorldStrength, WorldDamping);
-		particle.moveTo(physics.getParticle(0).position().x()+random(-5, 5), physics.getParticle(0).position().y()+random(-5, 5), 0);
+		particle.position().set(physics.getParticle(0).position().x()+random(-5, 5), physics.getParticle(0).position().y()+random(-5, 5), 0);
 		Text = null;
 		Loaded = false;
 	}
@@ -2019,7 +2019,7 @@ class Source {
 	public void GetTextReady() {
 		// Lowercasing and joining with spaces happen before Regex. Because the text is then a
 		// single line, the script pattern's (.*?) can span what were separate lines.
-		Text = split(Regex(join(Text, " ").toLowerCase()));
+		Text = splitTokens(Regex(join(Text, " ").toLowerCase()));
 		if (DebugMode) {
 			// In debug mode the cleaned words are written to regexN.txt, where N is the current
 			// number of texts.
@@ -2106,7 +2106,7 @@ class Source {
 			Particle cloudParticle = Cloud[i].particle;
 			addSpacersToNode(cloudParticle, particle, CloudSpacer);
 			makeEdgeBetween(cloudParticle, particle, CloudRestlength, CloudStrength, CloudDamping);
-			cloudParticle.moveTo(particle.position().x()+random(-1, 1), particle.position().y()+random(-1, 1), 0);
+			cloudParticle.position().set(particle.position().x()+random(-1, 1), particle.position().y()+random(-1, 1), 0);
 			// Relies on makeSpring having just appended the cloud edge as the last spring. No
 			// spring may be created between makeEdgeBetween and this lookup.
 			int lastSpring = physics.numberOfSprings();
