@@ -123,6 +123,8 @@ public void setup() {
 	strokeJoin(ROUND);
 
 	font = loadFont("DIN-Medium-48.vlw");
+	// the PDF library draws text only with a font that has a native counterpart
+	font.findNative();
 
 	SetupInterface();
 
