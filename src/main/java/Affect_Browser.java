@@ -444,12 +444,12 @@ public void ConsensusWords() {
 						String word = SourceFiles[i].Cloud[a].Dot[b].word;
 						Particle one = SourceFiles[i].Cloud[a].Dot[b].particle;
 						for (int x = 0; x<SourceFiles.length; x++) {
-							if (x!= FileLinesConnected) {
+							if (x!= i) {
 								for (int name=0; name<SourceFiles[x].Cloudnum; name++) {
 									for (int iii=0; iii<SourceFiles[x].Cloud[name].DotNum; iii++) {
 										if (word.equals(SourceFiles[x].Cloud[name].Dot[iii].word)) {
 											Particle two = SourceFiles[x].Cloud[name].Dot[iii].particle;
-											int SpringStrength = SourceFiles[FileLinesConnected].Cloud[a].Dot[b].frequency + SourceFiles[x].Cloud[name].Dot[iii].frequency;
+											int SpringStrength = SourceFiles[i].Cloud[a].Dot[b].frequency + SourceFiles[x].Cloud[name].Dot[iii].frequency;
 
 											// Permission: Have we done this already?
 											if (Similarities.length==0) {
