@@ -301,7 +301,7 @@ public class AffectBrowserTest {
 		clear();
 		bang(280);
 		choose(write("list.txt", "http://" + host + "/calm.html", "http://" + host + "/storm.html"));
-		await(() -> sketch.SourceFiles.length == 2);
+		await(() -> sketch.SourceFiles.length == 2 && sketch.SourceFiles[1].Loaded);
 		assertEquals("http://" + host + "/storm.html", sketch.SourceFiles[1].word);
 		assertEquals(Arrays.asList("Fear", "Storm"), dots(1, 1));
 	}
