@@ -376,7 +376,6 @@ public class AffectBrowserTest {
 		loadExample();
 		bang(80);
 		await(() -> written("Affect ").length == 1 && new File(sketch.sketchPath, written("Affect ")[0]).length() > 0);
-		frames(5);
 		File pdf = new File(sketch.sketchPath, written("Affect ")[0]);
 		assertTrue(pdf.getName().matches("Affect \\d+\\.\\d+\\.\\d+ \\d+:\\d+:\\d+\\.pdf"));
 		PdfReader reader = new PdfReader(pdf.getPath());
