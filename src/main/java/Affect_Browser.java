@@ -148,6 +148,12 @@ public void setup() {
 
 }
 
+// The choosers load on the Swing thread, under this lock; the frame and its events hold it too,
+// so a load never runs while a frame reads or changes the texts and the physics.
+public synchronized void handleDraw() {
+	super.handleDraw();
+}
+
 public void draw() {
 	if (firstRun) {
 		Intro();
@@ -809,8 +815,8 @@ public void LoadingText() {
 
 // Opens a file chooser (and then loads the data into an array).
 public void launchChooser() {
-	// The dialog runs on the Swing event thread. Only names ending in .txt, .htm or .html, in any
-	// case, are loaded.
+	// The dialog runs on the Swing event thread, and the load under the sketch's lock (see
+	// handleDraw). Only names ending in .txt, .htm or .html, in any case, are loaded.
 	SwingUtilities.invokeLater(new Runnable() {
 		public final void run() {
 			try {
@@ -826,10 +832,12 @@ public void launchChooser() {
 					testname = testname.toLowerCase();
 					if (testname.endsWith(".txt")||testname.endsWith(".htm")||testname.endsWith(".html")) {
 						String filename= file.getName();
-						increaseSource();
+						synchronized (Affect_Browser.this) {
+							increaseSource();
 
-						SourceFiles[SourceFiles.length-1].fielOpen(filename, file);
-						LoadedTextDocuments = append(LoadedTextDocuments, filename );
+							SourceFiles[SourceFiles.length-1].fielOpen(filename, file);
+							LoadedTextDocuments = append(LoadedTextDocuments, filename );
+						}
 					} else {
 						FilechooserIsOpen= false;
 					}
@@ -865,7 +873,9 @@ public void AggregateURLSChooser() {
 					if (testname.endsWith(".txt")||testname.endsWith(".htm")||testname.endsWith(".html")) {
 						String filename= file.getName();
 						String[] aggregate = loadStrings(file);
-						AggregateURLFile(filename, aggregate); // function above
+						synchronized (Affect_Browser.this) {
+							AggregateURLFile(filename, aggregate); // function above
+						}
 					} else {
 						launchUrlChooserIsOpen= false;
 					}
@@ -900,7 +910,9 @@ public void launchUrlChooser() {
 					if (testname.endsWith(".txt")||testname.endsWith(".htm")||testname.endsWith(".html")) {
 						String filename= file.getName();
 						String[] templist=loadStrings(file);
-						LoadUrlList(templist);
+						synchronized (Affect_Browser.this) {
+							LoadUrlList(templist);
+						}
 
 					} else {
 						launchUrlChooserIsOpen= false;

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -274,6 +275,20 @@ public class AffectBrowserTest {
 		choose(null);
 		assertTrue(printed.toString().contains("Open command cancelled by user."));
 		assertEquals(0, sketch.SourceFiles.length);
+	}
+
+	@Test
+	public void job04ImportALongFileWhileTheLinksAreBeingMade() throws Exception {
+		clear();
+		loadExample();
+		bang(320);
+		choose(write("long.txt", String.join(" ", Collections.nCopies(8000, "A kind note about a storm."))));
+		while (!(sketch.SourceFiles.length == 2 && sketch.SourceFiles[1].Loaded)) {
+			bang(160);
+			key('+', 61);
+		}
+		frames(5);
+		assertEquals(Arrays.asList("Kind"), dots(1, 0));
 	}
 
 	@Test
