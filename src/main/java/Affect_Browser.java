@@ -458,17 +458,13 @@ public void ConsensusWords() {
 											int SpringStrength = SourceFiles[i].Cloud[a].Dot[b].frequency + SourceFiles[x].Cloud[name].Dot[iii].frequency;
 
 											// Permission: Have we done this already?
-											if (Similarities.length==0) {
-												okToMakeSpring = true;
-											}
+											okToMakeSpring = true;
 
 											for (int q=0; q<Similarities.length; q++) {
 												Spring Connector = Similarities[q];
 												Particle ExisitngParticleOne = Connector.getOneEnd();
 												Particle ExisitngParticleTwo = Connector.getTheOtherEnd();
-												if ((one!=ExisitngParticleOne)&&(one!=ExisitngParticleTwo)||(two!=ExisitngParticleOne)||(two!=ExisitngParticleTwo)) {
-													okToMakeSpring = true;
-												} else {
+												if ((one==ExisitngParticleOne)&&(two==ExisitngParticleTwo)||(one==ExisitngParticleTwo)&&(two==ExisitngParticleOne)) {
 													okToMakeSpring = false;
 												}
 											} // for q
@@ -1508,7 +1504,7 @@ public class PorterStemmer
 
 		else if (term.endsWith("enci") && stringMeasure(term.substring(0, term.length() - 2)) > 0)
 		{
-			return term.substring(0, term.length() - 2);
+			return term.substring(0, term.length() - 1) + "e";
 		}
 
 		else if (term.endsWith("anci") && stringMeasure(term.substring(0, term.length() - 1)) > 0)
