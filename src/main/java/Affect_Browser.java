@@ -2,6 +2,7 @@ import controlP5.Bang;
 import controlP5.ControlP5;
 import controlP5.Textfield;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
@@ -119,7 +120,7 @@ public void setup() {
 		frame.setTitle("Affect Browser - Jordan Vale - 2006");
 	}
 	colorMode(RGB, 255);
-	hint(2);
+	hint(DISABLE_DEPTH_TEST);
 	strokeJoin(ROUND);
 
 	font = loadFont("DIN-Medium-48.vlw");
@@ -969,7 +970,7 @@ public void keyPressed() {
 		North+=30;
 	} else if (keyCode == LEFT) {
 		North-=30;
-	} else if (keyCode == 61) { // +
+	} else if (keyCode == KeyEvent.VK_EQUALS) { // +
 		ConsensusWords();
 	}
 }
