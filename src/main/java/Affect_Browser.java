@@ -422,13 +422,12 @@ public void ClverConnect() {
 }
 
 public boolean find(String needle, String[] hay) {
-	boolean ItsThere = false;
 	for (int i=0; i<hay.length; i++) {
 		if (needle.equals(hay[i])) {
 			return true;
 		}
 	} // for
-	return  ItsThere;
+	return false;
 }
 
 public void ConsensusWords() {
@@ -534,8 +533,6 @@ public void SetupInterface() {
 	a   = loadImage("affect.png");
 	christian = loadImage("jordan.png");
 	theText  = loadImage("text.png");
-	int x = 15;
-	int y = 290;
 	help = new ImageButtons(15, 15, 100, 20, a, a, a);
 }
 
@@ -706,12 +703,11 @@ public void Intro() {
 public void LoadURL(String clean) {
 	// Any failure, including a malformed address, is printed and leaves the text list unchanged.
 	// Only a successful read adds a Source.
-	String u = clean;
 	URL url=null;
 	boolean success = false;
 	String[] lines = new String[ 0 ];
 	try {
-		url = new URL(u);
+		url = new URL(clean);
 		if(url!=null) {
 			lines=loadStrings(url.openStream());
 			if (lines!=null) success=true;
@@ -725,7 +721,6 @@ public void LoadURL(String clean) {
 	}
 	catch(Exception e) {
 		println("URL error"+e);
-		u="";
 		success=false;
 		loading = false;
 	}
@@ -734,17 +729,13 @@ public void LoadURL(String clean) {
 public void AggregateURLFile(String filename, String[] clean) {
 	// Reads every URL in the list and joins all pages into one text named after the list file. One
 	// Source is added even if every URL fails.
-	String line="";
-	String u="";
 	URL url=null;
 	boolean success = false;
 	String[] lines = new String[ 0 ];
 	String[] aggregate = new String[ 0 ];
 	for (int i=0; i<clean.length; i++) {
-		u=clean[i];
-		String cleanU = clean[i];
 		try {
-			url = new URL(cleanU);
+			url = new URL(clean[i]);
 			if(url!=null) {
 				lines=loadStrings(url.openStream());
 				if (lines!=null) success=true;
@@ -755,7 +746,6 @@ public void AggregateURLFile(String filename, String[] clean) {
 		}
 		catch(Exception e) {
 			println("URL error"+e);
-			u="";
 			success=false;
 			loading = false;
 		}
@@ -905,7 +895,6 @@ public void launchUrlChooser() {
 					String testname = file.getName();
 					testname = testname.toLowerCase();
 					if (testname.endsWith(".txt")||testname.endsWith(".htm")||testname.endsWith(".html")) {
-						String filename= file.getName();
 						String[] templist=loadStrings(file);
 						synchronized (Affect_Browser.this) {
 							LoadUrlList(templist);
@@ -1194,8 +1183,8 @@ class Cloud {
 		float Percentage;
 		// Kept words as a share of all text words: 12 of 400 gives 3.0. An empty text gives NaN,
 		// since both counts are floats.
-		float div = (float) keywords.length;
-		float divisor = (float) c.length;
+		float div = keywords.length;
+		float divisor = c.length;
 		Percentage = divisor/div*100;
 		return Percentage;
 	}
@@ -1238,13 +1227,12 @@ class Cloud {
 	}
 
 	public boolean find(String needle, String[] hay) {
-		boolean ItsThere = false;
 		for (int i=0; i<hay.length; i++) {
 			if (needle.equals(hay[i])) {
 				return true;
 			}
 		} // for
-		return  ItsThere;
+		return false;
 	}
 
 	public void CreateDots() {
