@@ -451,11 +451,11 @@ public void ConsensusWords() {
 						Particle one = SourceFiles[i].Cloud[a].Dot[b].particle;
 						for (int x = 0; x<SourceFiles.length; x++) {
 							if (x!= i) {
-								for (int name=0; name<SourceFiles[x].Cloudnum; name++) {
-									for (int iii=0; iii<SourceFiles[x].Cloud[name].DotNum; iii++) {
-										if (word.equals(SourceFiles[x].Cloud[name].Dot[iii].word)) {
-											Particle two = SourceFiles[x].Cloud[name].Dot[iii].particle;
-											int SpringStrength = SourceFiles[i].Cloud[a].Dot[b].frequency + SourceFiles[x].Cloud[name].Dot[iii].frequency;
+								for (int ii=0; ii<SourceFiles[x].Cloudnum; ii++) {
+									for (int iii=0; iii<SourceFiles[x].Cloud[ii].DotNum; iii++) {
+										if (word.equals(SourceFiles[x].Cloud[ii].Dot[iii].word)) {
+											Particle two = SourceFiles[x].Cloud[ii].Dot[iii].particle;
+											int SpringStrength = SourceFiles[i].Cloud[a].Dot[b].frequency + SourceFiles[x].Cloud[ii].Dot[iii].frequency;
 
 											// Permission: Have we done this already?
 											okToMakeSpring = true;
@@ -482,7 +482,7 @@ public void ConsensusWords() {
 											} // okToMakeSpring
 										} // found correspondence
 									} // iii words
-								} // name
+								} // ii
 							} // x != lineconnect
 						} // x source
 					} // b cloud numb
@@ -1125,13 +1125,13 @@ class Cloud {
 	float PosX;
 	float PosY;
 
-	Cloud (String b, String c, int clou, int text, int textlabel, String[] words) {
-		filename = b;
+	Cloud (String wordlist, String cloudmode, int colour, int text, int textlabel, String[] words) {
+		filename = wordlist;
 		// Drops the last four characters, so "positive.txt" gives family "positive".
 		family = filename.substring(0, filename.length()-4);
-		mode = c;
+		mode = cloudmode;
 
-		CloudColour = clou;
+		CloudColour = colour;
 		dotcolour = CloudColour;
 		CloudTextColour = text;
 		CloudTextLabelColour = textlabel;
@@ -1179,13 +1179,13 @@ class Cloud {
 		Textwidth/=2;
 	}
 
-	public float Percentage(String[] keywords, String[] c) {
+	public float Percentage(String[] words, String[] keywords) {
 		float Percentage;
 		// Kept words as a share of all text words: 12 of 400 gives 3.0. An empty text gives NaN,
 		// since both counts are floats.
-		float div = keywords.length;
-		float divisor = c.length;
-		Percentage = divisor/div*100;
+		float wordCount = words.length;
+		float keywordCount = keywords.length;
+		Percentage = keywordCount/wordCount*100;
 		return Percentage;
 	}
 
