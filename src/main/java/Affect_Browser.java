@@ -1245,7 +1245,7 @@ class Cloud {
 			// compares this capitalised word.
 			String firstletter = rawword.substring(0, 1).toUpperCase();
 			String word = firstletter+reststring;
-			Dot[i] = new Dot(family, word, parseInt(WordArray[i].getCount()), CloudColour, CloudTextColour);
+			Dot[i] = new Dot(family, word, WordArray[i].getCount(), CloudColour, CloudTextColour);
 			addSpacersToNode(Dot[i].particle, particle, Dot[i].frequency*DotSpacer );
 			// Damping grows with frequency as 40 + 3 × f, so f = 5 gives 55.
 			makeEdgeBetween(Dot[i].particle, particle, DotRestlength, DotStrength, DotDamping+DotDampingMultiplier*Dot[i].frequency);
@@ -2032,47 +2032,21 @@ class Source {
 		// would survive as words. Named and numeric entities go before digits and punctuation,
 		// which would otherwise strip them piece by piece.
 		Matcher scripts = Pattern.compile("<(script|style)[^>]*>(.*?)<\\/(script|style)>", Pattern.CASE_INSENSITIVE).matcher(input);
-		int scriptCount = 0;
-		while (scripts.find()) {
-			scriptCount++;
-		}
-		// replaceAll resets the matcher, so counting matches first does not change what gets
-		// replaced.
 		String noScripts = scripts.replaceAll(" ");
 
 		Matcher tags = Pattern.compile("<[^>]*>").matcher(noScripts);
-		int tagCount = 0;
-		while (tags.find()) {
-			tagCount++;
-		}
 		String noTags = tags.replaceAll(" ");
 
 		Matcher entities = Pattern.compile("&quot|&amp|&lt|&OElig|&oelig|&Scaron|&scaron|&Yuml|&circ|&tilde|&ensp|&nbsp|&gt|&iexcl|&rdquo|&ldquo|&copy|&rsquo|&pound").matcher(noTags);
-		int entityCount = 0;
-		while (entities.find()) {
-			entityCount++;
-		}
 		String noEntities = entities.replaceAll(" ");
 
 		Matcher numericEntities = Pattern.compile("(&#)\\d*").matcher(noEntities);
-		int numericEntityCount = 0;
-		while (numericEntities.find()) {
-			numericEntityCount++;
-		}
 		String noNumericEntities = numericEntities.replaceAll(" ");
 
 		Matcher digits = Pattern.compile("\\d").matcher(noNumericEntities);
-		int digitCount = 0;
-		while (digits.find()) {
-			digitCount++;
-		}
 		String noDigits = digits.replaceAll(" ");
 
 		Matcher punctuation = Pattern.compile("[/?!,@+\\]\\[&*<>/.()\u00e4\u00f4\u201a\u00ac\u2020\u00a9:;\u201c\u201d\"{}\u2018\u00b7\u2019'`~=|-]").matcher(noDigits);
-		int punctuationCount = 0;
-		while (punctuation.find()) {
-			punctuationCount++;
-		}
 		return punctuation.replaceAll(" ").replaceAll("(\\n{2})\\s*\\n+", "$1");
 	}
 
